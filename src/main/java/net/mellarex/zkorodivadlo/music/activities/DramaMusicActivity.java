@@ -1,0 +1,168 @@
+package net.mellarex.zkorodivadlo.music.activities;
+
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.k.l;
+
+import app.util.CompatHelper;
+import app.silence.SilenceController;
+import app.drama.MusicCategory;
+import app.drama.MusicItem;
+
+import java.util.Objects;
+
+import net.mellarex.zkorodivadlo.music.R;
+import net.mellarex.zkorodivadlo.music.fragments.MusicListFragment;
+import net.mellarex.zkorodivadlo.music.fragments.PlaybackFragment;
+
+public class DramaMusicActivity extends l
+        implements MusicListFragment.MusicListFragmentInteractionListener,
+        PlaybackFragment.PlaybackCallback {
+
+    public MusicListFragment listFragment;
+    public PlaybackFragment playbackFragment;
+    public MusicCategory category = MusicCategory.DRAMA;
+
+    public SilenceController controller;
+    public boolean serviceBound;
+
+    /**
+     * Tints the icon of the given menu item: primary text color when active,
+     * dark primary color otherwise.
+     */
+    public final void setMenuItemTint(Menu menu, int menuItemId, boolean active) {
+        MenuItem menuItem = menu.findItem(menuItemId);
+
+        int color;
+        if (active) {
+            int[] textSizeAttr = new int[]{android.R.attr.textColorPrimary};
+            TypedArray a = this.obtainStyledAttributes(textSizeAttr);
+            color = a.getColor(0, b.h.e.a_2.a(this, android.R.color.black));
+            a.recycle();
+        } else {
+            color = b.h.e.a_2.a(this, R.color.primaryDarkColor);
+        }
+
+        // The icon is wrapped before tinting so the tint is applied to the wrapped drawable rather
+        // than the original.
+        Drawable drawable = CompatHelper.wrapDrawable(menuItem.getIcon());
+        drawable.setTint(color);
+        menuItem.setIcon(drawable);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drama_music);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        a(toolbar);
+
+        // The title uses the drama name extra; a missing extra still formats, as "null".
+        if (getIntent() != null) {
+            b.b.k.a_2 actionBar = Objects.requireNonNull(m(), "getSupportActionBar() should be set");
+            actionBar.a(String.format(getResources().getString(R.string.drama_format),
+                    getIntent().getStringExtra("example.theatre.music.DRAMA_NAME")));
+            actionBar.c(true);
+            actionBar.d(true);
+        }
+
+        // Both fragments come from the layout and are looked up once; a layout without one leaves
+        // that field null.
+        listFragment = (MusicListFragment) h().a(R.id.fragment_list);
+        playbackFragment = (PlaybackFragment) h().a(R.id.fragment_playback);
+
+        controller = CompatHelper.getSilenceController(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.activity_drama_music, menu);
+        return true;
+    }
+
+    @Override
+    public void onTrackSelected(MusicItem musicItem) {
+        playbackFragment.switchTrack(musicItem);
+    }
+
+    @Override
+    public void onTrackFinished(MusicItem musicItem) {
+        listFragment.playNext(musicItem);
+    }
+
+    @Override
+    public void onTrackPlayRequested(MusicItem musicItem) {
+        playbackFragment.playTrack(musicItem);
+    }
+
+    @Override
+    public MusicCategory getCategory() {
+        return category;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Exactly one menu icon is shown as active, matching the current category.
+        setMenuItemTint(menu, R.id.menu_training, category == MusicCategory.TRAINING);
+        setMenuItemTint(menu, R.id.menu_drama, category == MusicCategory.DRAMA);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        MusicCategory selectedCategory;
+        switch (item.getItemId()) {
+            case R.id.menu_drama:
+                selectedCategory = MusicCategory.DRAMA;
+                break;
+            case R.id.menu_training:
+                selectedCategory = MusicCategory.TRAINING;
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        // Reselecting the active category does nothing, avoiding a menu redraw and a filter
+        // update.
+        if (category != selectedCategory) {
+            category = selectedCategory;
+            // Makes onPrepareOptionsMenu run again so the tints follow the new category.
+            invalidateOptionsMenu();
+
+            if (listFragment != null) {
+                listFragment.updateFilter(category);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // enable runs only while not bound, and the flag is set only when enable reports success,
+        // so a failed attempt is retried on the next resume.
+        if (!serviceBound) {
+            if (controller.enable()) {
+                serviceBound = true;
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // restore is called only after a successful enable, so every pause after such a resume
+        // undoes it exactly once.
+        if (serviceBound) {
+            controller.restore();
+            serviceBound = false;
+        }
+    }
+
+}
