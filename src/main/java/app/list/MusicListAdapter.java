@@ -128,7 +128,7 @@ public class MusicListAdapter
                     }
                 }
                 // The listener is called even when the row was already selected.
-                listener.onMusicSelected(selectedPosition, item);
+                listener.onItemSelected(selectedPosition, item);
             }
         });
     }
@@ -155,7 +155,7 @@ public class MusicListAdapter
         /**
          * Handle a item click.
          */
-        void onMusicSelected(int position, MusicItem item);
+        void onItemSelected(int position, MusicItem item);
     }
 
     /**

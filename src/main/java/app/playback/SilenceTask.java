@@ -21,10 +21,10 @@ public class SilenceTask extends TimerTask {
 
     @Override
     public void run() {
-        if (fragment.g() == null) return;
+        if (fragment.getActivity() == null) return;
         // TimerTask runs on a timer thread; MediaPlayer work is posted to the UI thread, and
         // nothing happens once the fragment has no host.
-        fragment.g().runOnUiThread(() -> {
+        fragment.getActivity().runOnUiThread(() -> {
             MediaPlayer player = fragment.previewPlayer;
             // The player is read again on the UI thread because it may have been cleared between
             // scheduling and running.
@@ -38,7 +38,7 @@ public class SilenceTask extends TimerTask {
 
             AssetFileDescriptor afd = null;
             try {
-                afd = fragment.z().openRawResourceFd(R.raw.silence);
+                afd = fragment.getResources().openRawResourceFd(R.raw.silence);
                 // The AssetFileDescriptor overload of setDataSource exists only from API 24; older
                 // releases need the descriptor, offset and length passed separately.
                 if (Build.VERSION.SDK_INT >= 24) {

@@ -1,12 +1,12 @@
 package app.transition;
 
-import c.b.a.a.n.e.a_2;
+import com.google.android.material.transformation.FabTransformationSheetBehavior;
 
 /**
- * Adds nothing to a_2; it only gives that type a name in this package.
+ * Adds nothing to FabTransformationSheetBehavior; it only gives that type a name in this package.
  */
 public class FabTransformationHelper
-        extends a_2
+        extends FabTransformationSheetBehavior
 {
 
 }

@@ -7,11 +7,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.l;
 
 import app.drama.FileEntry;
 import app.list.DramaListAdapter;
@@ -25,7 +25,7 @@ import java.util.Objects;
 
 import net.mellarex.zkorodivadlo.music.R;
 
-public class DramaListActivity extends l {
+public class DramaListActivity extends AppCompatActivity {
 
     public interface OnDramaSelectedListener {
         void onDramaSelected(FileEntry drama);
@@ -33,20 +33,20 @@ public class DramaListActivity extends l {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The toolbar must be installed before m() is read, or requireNonNull throws.
+        // The toolbar must be installed before getSupportActionBar() is read, or requireNonNull throws.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drama_list);
-        a((Toolbar) findViewById(R.id.toolbar));
-        b.b.k.a_2 ab = Objects.requireNonNull(m(), "getSupportActionBar() should be set");
-        ab.a(R.drawable.ic_theatre_logo);
-        ab.e(true);
-        ab.d(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar ab = Objects.requireNonNull(getSupportActionBar(), "getSupportActionBar() should be set");
+        ab.setLogo(R.drawable.ic_theatre_logo);
+        ab.setDisplayUseLogoEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
 
         View lv = findViewById(R.id.drama_list);
         if (lv instanceof RecyclerView) {
             Context context = lv.getContext();
             RecyclerView recyclerView = (RecyclerView) lv;
-            recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             try {
                 // A relative path, resolved against the asset root rather than the file system.
                 File musicDir = new File("Music");

@@ -6,9 +6,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.k.l;
+import androidx.core.content.ContextCompat;
 
 import app.util.CompatHelper;
 import app.silence.SilenceController;
@@ -21,7 +22,7 @@ import net.mellarex.zkorodivadlo.music.R;
 import net.mellarex.zkorodivadlo.music.fragments.MusicListFragment;
 import net.mellarex.zkorodivadlo.music.fragments.PlaybackFragment;
 
-public class DramaMusicActivity extends l
+public class DramaMusicActivity extends AppCompatActivity
         implements MusicListFragment.MusicListFragmentInteractionListener,
         PlaybackFragment.PlaybackCallback {
 
@@ -43,10 +44,10 @@ public class DramaMusicActivity extends l
         if (active) {
             int[] textSizeAttr = new int[]{android.R.attr.textColorPrimary};
             TypedArray a = this.obtainStyledAttributes(textSizeAttr);
-            color = a.getColor(0, b.h.e.a_2.a(this, android.R.color.black));
+            color = a.getColor(0, ContextCompat.getColor(this, android.R.color.black));
             a.recycle();
         } else {
-            color = b.h.e.a_2.a(this, R.color.primaryDarkColor);
+            color = ContextCompat.getColor(this, R.color.primaryDarkColor);
         }
 
         // The icon is wrapped before tinting so the tint is applied to the wrapped drawable rather
@@ -61,21 +62,21 @@ public class DramaMusicActivity extends l
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drama_music);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The title uses the drama name extra; a missing extra still formats, as "null".
         if (getIntent() != null) {
-            b.b.k.a_2 actionBar = Objects.requireNonNull(m(), "getSupportActionBar() should be set");
-            actionBar.a(String.format(getResources().getString(R.string.drama_format),
+            ActionBar actionBar = Objects.requireNonNull(getSupportActionBar(), "getSupportActionBar() should be set");
+            actionBar.setTitle(String.format(getResources().getString(R.string.drama_format),
                     getIntent().getStringExtra("example.theatre.music.DRAMA_NAME")));
-            actionBar.c(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Both fragments come from the layout and are looked up once; a layout without one leaves
         // that field null.
-        listFragment = (MusicListFragment) h().a(R.id.fragment_list);
-        playbackFragment = (PlaybackFragment) h().a(R.id.fragment_playback);
+        listFragment = (MusicListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_list);
+        playbackFragment = (PlaybackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_playback);
 
         controller = CompatHelper.getSilenceController(this);
     }

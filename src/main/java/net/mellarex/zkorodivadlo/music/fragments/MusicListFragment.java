@@ -55,7 +55,7 @@ public class MusicListFragment extends Fragment {
 
         @Override
         public void onItemSelected(int position, MusicItem newItem) {
-            recyclerView.g(position);
+            recyclerView.scrollToPosition(position);
             listener.onTrackSelected(newItem);
         }
     }
