@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Builds what the Android Gradle plugin would: unpacks the AndroidX AARs that Maven copied to
 # target/aars (their classes into target/classes), compiles the app's and the libraries' resources
-# with Debian's aapt into target/app.ap_ (assets added stored and with directory entries), generates
+# with Debian's aapt into target/app.ap_ (assets added stored, with directory entries and UTF-8 names), generates
 # the R classes, and tells Robolectric where the resources are.
 set -euo pipefail
+export LC_ALL=C.UTF-8  # the jar tool reads the non-ASCII asset names
 cd "$(dirname "$0")/../.."
 target="$PWD/target"
 rm -rf "$target/aar" "$target/generated-sources/r" "$target/app.ap_"
@@ -34,6 +35,6 @@ rm -rf "$target/classes/META-INF"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
     --extra-packages "$packages" -F "$target/app.ap_"
-(cd src/main && zip -q -0 -r "$target/app.ap_" assets)
+jar --update --file "$target/app.ap_" --no-compress --no-manifest -C src/main assets
 
 echo "android_resource_apk=$target/app.ap_" > "$target/test-classes/com/android/tools/test_config.properties"

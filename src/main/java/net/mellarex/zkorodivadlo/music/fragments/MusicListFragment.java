@@ -74,7 +74,7 @@ public class MusicListFragment extends Fragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 if (getActivity() != null && getActivity().getIntent() != null) {
-                    String directoryPath = getActivity().getIntent().getStringExtra("net.example.theatre.music.DRAMA_PATH");
+                    String directoryPath = getActivity().getIntent().getStringExtra("example.theatre.music.DRAMA_PATH");
                     if (directoryPath != null) {
                         File dirFile = new File(directoryPath);
 
