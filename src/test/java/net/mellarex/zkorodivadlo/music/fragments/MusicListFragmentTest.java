@@ -24,10 +24,12 @@ import net.mellarex.zkorodivadlo.music.R;
 import net.mellarex.zkorodivadlo.music.activities.DramaMusicActivity;
 import net.mellarex.zkorodivadlo.music.testing.TheatreTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,11 +42,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MusicListFragmentTest {
 
+    private ActivityController<DramaMusicActivity> controller;
     private DramaMusicActivity activity;
 
     @Before
     public void openLucerna() throws Exception {
-        activity = TheatreTest.openDrama("Lucerna").get();
+        controller = TheatreTest.openDrama("Lucerna");
+        activity = controller.get();
+    }
+
+    @After
+    public void leave() {
+        controller.pause().stop().destroy();
     }
 
     private int tint(int menuItemId) {
