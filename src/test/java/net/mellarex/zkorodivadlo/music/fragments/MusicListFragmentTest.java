@@ -62,16 +62,6 @@ public class MusicListFragmentTest {
         return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
     }
 
-    private void chooseCategory(int menuItemId) throws InterruptedException {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItemId, 0);
-        TheatreTest.settle();
-    }
-
-    private void tapRow(int position) throws InterruptedException {
-        TheatreTest.row(activity, position).performClick();
-        TheatreTest.settle();
-    }
-
     @Test
     public void rowsFollowTheNumbersAndMergeBothVersions() {
         List<String> rows = new ArrayList<>();
@@ -95,8 +85,8 @@ public class MusicListFragmentTest {
         assertEquals(active, tint(R.id.menu_drama));
         assertEquals(inactive, tint(R.id.menu_training));
 
-        tapRow(0);
-        chooseCategory(R.id.menu_training);
+        TheatreTest.tapRow(activity, 0);
+        TheatreTest.chooseCategory(activity, R.id.menu_training);
 
         assertEquals(inactive, tint(R.id.menu_drama));
         assertEquals(active, tint(R.id.menu_training));
@@ -106,13 +96,13 @@ public class MusicListFragmentTest {
 
     @Test
     public void categoryChangeLeavesADramaOnlySelectionAlone() throws Exception {
-        tapRow(3);
+        TheatreTest.tapRow(activity, 3);
         activity.findViewById(R.id.btn_play_pause).performClick();
         activity.findViewById(R.id.btn_play_pause).performClick();
         ShadowMediaPlayer player = shadowOf(activity.playbackFragment.player);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 
-        chooseCategory(R.id.menu_training);
+        TheatreTest.chooseCategory(activity, R.id.menu_training);
 
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertEquals("Storm", activity.playbackFragment.currentTrack.name);
@@ -120,8 +110,8 @@ public class MusicListFragmentTest {
 
     @Test
     public void tappingARowSelectsItAndShowsItInThePlaybackPanel() throws Exception {
-        tapRow(0);
-        tapRow(3);
+        TheatreTest.tapRow(activity, 0);
+        TheatreTest.tapRow(activity, 3);
 
         assertFalse(TheatreTest.row(activity, 0).isSelected());
         assertTrue(TheatreTest.row(activity, 3).isSelected());

@@ -49,11 +49,6 @@ public class PlaybackFragmentTest {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    private void tapRow(int position) throws InterruptedException {
-        TheatreTest.row(activity, position).performClick();
-        TheatreTest.settle();
-    }
-
     private void click(int buttonId) throws InterruptedException {
         activity.findViewById(buttonId).performClick();
         TheatreTest.settle();
@@ -93,7 +88,7 @@ public class PlaybackFragmentTest {
 
     @Test
     public void playPausesAndResumesTheSelectedTrack() throws Exception {
-        tapRow(1);
+        TheatreTest.tapRow(activity, 1);
         click(R.id.btn_play_pause);
         assertEquals(State.STARTED, player().getState());
         assertEquals(asset("Music/Lucerna/02. Waltz.wav"), player().getDataSource());
@@ -113,7 +108,7 @@ public class PlaybackFragmentTest {
 
     @Test
     public void stopEndsPlaybackAndReplayStartsOverAtFullVolume() throws Exception {
-        tapRow(1);
+        TheatreTest.tapRow(activity, 1);
         click(R.id.btn_play_pause);
         assertProgressAfter(30000, 25);
         click(R.id.btn_stop);
@@ -133,7 +128,7 @@ public class PlaybackFragmentTest {
 
     @Test
     public void fadeOutPausesWithThePlayerAndEndsLikeTheTrack() throws Exception {
-        tapRow(1);
+        TheatreTest.tapRow(activity, 1);
         click(R.id.btn_play_pause);
         click(R.id.btn_fade_out);
         await(() -> player().getLeftVolume() < 0.6f);
@@ -154,13 +149,13 @@ public class PlaybackFragmentTest {
 
     @Test
     public void trackEndShowsFullBarAndSelectsTheNextTrack() throws Exception {
-        tapRow(1);
+        TheatreTest.tapRow(activity, 1);
         click(R.id.btn_play_pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertTrue(TheatreTest.row(activity, 2).isSelected());
         assertEquals("Rehearsal march", playback.currentTrack.name);
 
-        tapRow(4);
+        TheatreTest.tapRow(activity, 4);
         click(R.id.btn_play_pause);
         assertProgressAfter(11000, 100);
         assertTrue(TheatreTest.row(activity, 4).isSelected());
@@ -168,7 +163,7 @@ public class PlaybackFragmentTest {
 
     @Test
     public void aRequestedTrackPlaysFromItsStartAndItsEndLeavesTheSelection() throws Exception {
-        tapRow(1);
+        TheatreTest.tapRow(activity, 1);
         MusicItem storm = activity.listFragment.adapter.items.get(3).findItem(MusicCategory.DRAMA);
         activity.onTrackPlayRequested(storm);
         assertEquals(State.STARTED, player().getState());
@@ -181,17 +176,16 @@ public class PlaybackFragmentTest {
 
     @Test
     public void switchingTrackWhilePlayingKeepsTheFraction() throws Exception {
-        tapRow(1);
+        TheatreTest.tapRow(activity, 1);
         click(R.id.btn_play_pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
-        tapRow(0);
+        TheatreTest.tapRow(activity, 0);
         assertEquals(asset("Music/Lucerna/01 Overture.wav"), player().getDataSource());
         assertEquals(State.STARTED, player().getState());
         assertEquals(0.5, playback.player.getCurrentPosition() / 185000.0, 0.005);
 
-        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_training, 0);
-        TheatreTest.settle();
+        TheatreTest.chooseCategory(activity, R.id.menu_training);
         assertEquals(asset("Music/Lucerna/01 Overture [Zkouška].wav"), player().getDataSource());
         assertEquals(0.5, playback.player.getCurrentPosition() / 3725000.0, 0.005);
     }

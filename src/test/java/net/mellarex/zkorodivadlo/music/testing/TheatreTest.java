@@ -91,6 +91,16 @@ public final class TheatreTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    public static void tapRow(DramaMusicActivity activity, int position) throws InterruptedException {
+        row(activity, position).performClick();
+        settle();
+    }
+
+    public static void chooseCategory(DramaMusicActivity activity, int menuItemId) throws InterruptedException {
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItemId, 0);
+        settle();
+    }
+
     public static String text(View view, int id) {
         return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
