@@ -5,7 +5,7 @@ import java.util.Locale;
 public enum MusicCategory {
     DRAMA, TRAINING;
     /**
-     * The single string is taken as the language part of the locale.
+     * Czech, as spoken in the Czech Republic.
      */
-    public static final Locale LOCALE = new Locale("cz_CZ");
+    public static final Locale LOCALE = new Locale("cs", "CZ");
 }

@@ -133,6 +133,12 @@ public class MusicListFragment extends Fragment {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return view;
@@ -243,6 +249,10 @@ public class MusicListFragment extends Fragment {
      * selection change is announced the same way as a user tap.
      */
     public void updateFilter(MusicCategory defaultCategory) {
+        if (adapter == null) {
+            // No track list was loaded, so there is nothing to filter
+            return;
+        }
         MusicCategory[] newTypes = orderedCategories(defaultCategory);
         MusicCategory[] existingTypes = adapter.types;
 

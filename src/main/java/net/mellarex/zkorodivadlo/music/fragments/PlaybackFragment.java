@@ -47,10 +47,10 @@ public class PlaybackFragment extends Fragment {
 
     /**
      * Leaves the player either prepared for currentTrack or, if an IOException occurs, not
-     * prepared. The descriptor can be closed once the data source is set, because the player holds
-     * its own reference to it.
+     * prepared, and returns whether it is prepared. The descriptor can be closed once the data
+     * source is set, because the player holds its own reference to it.
      */
-    public final void preparePlayer() {
+    public final boolean preparePlayer() {
         if (player.isPlaying()) {
             player.stop();
         }
@@ -64,6 +64,7 @@ public class PlaybackFragment extends Fragment {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
             }
             player.prepare();
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
@@ -75,6 +76,7 @@ public class PlaybackFragment extends Fragment {
                 }
             }
         }
+        return false;
     }
 
     /**
@@ -271,7 +273,9 @@ public class PlaybackFragment extends Fragment {
         // Each play starts from the beginning at full volume, undoing any fade that was in
         // progress.
         stopPlayback();
-        preparePlayer();
+        if (!preparePlayer()) {
+            return;
+        }
         fadeLevel = 100;
         player.setVolume(1.0f, 1.0f);
         state = PlaybackState.STARTED;
@@ -313,7 +317,14 @@ public class PlaybackFragment extends Fragment {
 
         if (player != null) {
             if (state != PlaybackState.NOTHING && state != PlaybackState.FINISHED) {
-                preparePlayer();
+                if (!preparePlayer()) {
+                    // The new track can't be opened, so playback ends as with stop
+                    state = PlaybackState.NOTHING;
+                    cancelProgressUpdates();
+                    cancelFadeOut();
+                    updateViews();
+                    return;
+                }
 
                 int duration = player.getDuration();
                 if (duration != 0) {

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -92,6 +93,14 @@ public class MusicListFragmentTest {
         assertEquals(active, tint(R.id.menu_training));
         assertEquals(" 1:02:05", TheatreTest.text(TheatreTest.row(activity, 0), R.id.music_item_duration));
         assertEquals(" 1:02:05", TheatreTest.text(activity.findViewById(R.id.fragment_playback), R.id.lbl_playing_duration));
+    }
+
+    @Test
+    public void categoryMenuWithoutATrackListOnlyChangesTheCategory() throws Exception {
+        ActivityController<DramaMusicActivity> bare = Robolectric.buildActivity(DramaMusicActivity.class).setup();
+        TheatreTest.chooseCategory(bare.get(), R.id.menu_training);
+        assertEquals(MusicCategory.TRAINING, bare.get().category);
+        bare.pause().stop().destroy();
     }
 
     @Test
