@@ -319,9 +319,7 @@ public class PlaybackFragment extends Fragment {
             if (state != PlaybackState.NOTHING && state != PlaybackState.FINISHED) {
                 if (!preparePlayer()) {
                     // The new track can't be opened, so playback ends as with stop
-                    state = PlaybackState.NOTHING;
-                    cancelProgressUpdates();
-                    cancelFadeOut();
+                    stopPlayback();
                     updateViews();
                     return;
                 }
