@@ -41,7 +41,7 @@ public class SilenceTask extends TimerTask {
                 afd = fragment.getResources().openRawResourceFd(R.raw.silence);
                 // The AssetFileDescriptor overload of setDataSource exists only from API 24; older
                 // releases need the descriptor, offset and length passed separately.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     fragment.previewPlayer.setDataSource(afd);
                 } else {
                     fragment.previewPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());

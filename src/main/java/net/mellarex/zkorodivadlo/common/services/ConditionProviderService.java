@@ -50,7 +50,7 @@ public class ConditionProviderService extends android.service.notification.Condi
                 ActivityManager.RecentTaskInfo info = task.getTaskInfo();
                 // Before API 29 a task is treated as live when it has a valid id; from 29 on the
                 // isRunning flag is used.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (info != null && info.id != -1 && info.topActivity != null && activityList.contains(info.topActivity.getClassName()))
                         onForeground = true;
                 } else {

@@ -62,7 +62,7 @@ public class DramaListActivity extends AppCompatActivity {
                 // The ICU collator is available from API 24; older releases fall back to
                 // java.text, both using the default locale so names sort in natural order rather
                 // than by code points.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Collator collator = Collator.getInstance();
                     musicDirs.sort((o1, o2) -> collator.compare(o1.name, o2.name));
                 } else {
