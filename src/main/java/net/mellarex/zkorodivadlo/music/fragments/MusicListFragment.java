@@ -302,8 +302,4 @@ public class MusicListFragment extends Fragment {
 
         MusicCategory getCategory();
     }
-
-    public static MusicListFragment.MusicListFragmentInteractionListener getListener(MusicListFragment fragment) {
-        return fragment.listener;
-    }
 }

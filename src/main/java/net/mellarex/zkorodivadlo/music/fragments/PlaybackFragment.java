@@ -393,17 +393,13 @@ public class PlaybackFragment extends Fragment {
 
     // Progress view
 
-    public static void pushProgress(PlaybackFragment fragment) {
-        fragment.updateProgress();
-    }
-
     public final void startProgressUpdates() {
         if (timer != null && progressTask == null) {
             progressTask = new TimerTask() {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> PlaybackFragment.pushProgress(PlaybackFragment.this));
+                        getActivity().runOnUiThread(() -> updateProgress());
                     }
                 }
             };
