@@ -30,11 +30,11 @@ public class SilenceTask extends TimerTask {
             // scheduling and running.
             if (player == null) return;
             if (player.isPlaying()) {
-                fragment.previewPlayer.stop();
+                player.stop();
             }
             // reset returns the player to the idle state, which setDataSource requires whatever
             // state it was in before.
-            fragment.previewPlayer.reset();
+            player.reset();
 
             AssetFileDescriptor afd = null;
             try {
@@ -42,12 +42,12 @@ public class SilenceTask extends TimerTask {
                 // The AssetFileDescriptor overload of setDataSource exists only from API 24; older
                 // releases need the descriptor, offset and length passed separately.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    fragment.previewPlayer.setDataSource(afd);
+                    player.setDataSource(afd);
                 } else {
-                    fragment.previewPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
                 }
-                fragment.previewPlayer.prepare();
-                fragment.previewPlayer.start();
+                player.prepare();
+                player.start();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

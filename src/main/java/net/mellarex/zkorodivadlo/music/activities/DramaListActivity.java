@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +35,7 @@ public class DramaListActivity extends AppCompatActivity {
         // The toolbar must be installed before getSupportActionBar() is read, or requireNonNull throws.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drama_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar ab = Objects.requireNonNull(getSupportActionBar(), "getSupportActionBar() should be set");
         ab.setLogo(R.drawable.ic_theatre_logo);
         ab.setDisplayUseLogoEnabled(true);

@@ -42,8 +42,7 @@ public class DramaMusicActivity extends AppCompatActivity
 
         int color;
         if (active) {
-            int[] textSizeAttr = new int[]{android.R.attr.textColorPrimary};
-            TypedArray a = this.obtainStyledAttributes(textSizeAttr);
+            TypedArray a = this.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
             color = a.getColor(0, ContextCompat.getColor(this, android.R.color.black));
             a.recycle();
         } else {

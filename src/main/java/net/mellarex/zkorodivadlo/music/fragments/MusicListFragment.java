@@ -124,11 +124,9 @@ public class MusicListFragment extends Fragment {
                                 new AdapterListener(musicRecyclerView));
                         musicRecyclerView.setAdapter(adapter);
 
-                        // Keep the views of all sets cached
-                        int sizeToCache = itemSets.size();
-                        // The cache is sized to the number of sets so that scrolling never
-                        // recycles a set's view.
-                        musicRecyclerView.setItemViewCacheSize(sizeToCache);
+                        // Keep the views of all sets cached. The cache is sized to the number of
+                        // sets so that scrolling never recycles a set's view.
+                        musicRecyclerView.setItemViewCacheSize(itemSets.size());
                     }
                 }
             } catch (IOException ex) {

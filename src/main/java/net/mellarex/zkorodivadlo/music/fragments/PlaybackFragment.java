@@ -105,20 +105,20 @@ public class PlaybackFragment extends Fragment {
             switch (state) {
                 case STARTED:
                 case FADING: {
-                    ((ImageButton) getView().findViewById(R.id.btn_play_pause)).setImageResource(R.drawable.ic_music_pause);
+                    ((ImageButton) view.findViewById(R.id.btn_play_pause)).setImageResource(R.drawable.ic_music_pause);
                     break;
                 }
                 default: {
-                    ((ImageButton) getView().findViewById(R.id.btn_play_pause)).setImageResource(R.drawable.ic_music_play);
+                    ((ImageButton) view.findViewById(R.id.btn_play_pause)).setImageResource(R.drawable.ic_music_play);
                     break;
                 }
             }
             if (currentTrack != null) {
-                ((TextView) getView().findViewById(R.id.lbl_playing_name)).setText(currentTrack.name);
-                ((TextView) getView().findViewById(R.id.lbl_playing_duration)).setText(currentTrack.getTitle());
+                ((TextView) view.findViewById(R.id.lbl_playing_name)).setText(currentTrack.name);
+                ((TextView) view.findViewById(R.id.lbl_playing_duration)).setText(currentTrack.getTitle());
             } else {
-                ((TextView) getView().findViewById(R.id.lbl_playing_name)).setText(R.string.nothing_playing);
-                ((TextView) getView().findViewById(R.id.lbl_playing_duration)).setText((String) null);
+                ((TextView) view.findViewById(R.id.lbl_playing_name)).setText(R.string.nothing_playing);
+                ((TextView) view.findViewById(R.id.lbl_playing_duration)).setText(null);
             }
         }
 
@@ -129,7 +129,7 @@ public class PlaybackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playback, container, false);
 
-        ((ImageButton) view.findViewById(R.id.btn_play_pause)).setOnClickListener((btn) -> {
+        view.findViewById(R.id.btn_play_pause).setOnClickListener((btn) -> {
             if (isPaused()) {
                 resume();
             } else if (isActive()) {
@@ -150,15 +150,15 @@ public class PlaybackFragment extends Fragment {
             }
             updateViews();
         });
-        ((ImageButton) view.findViewById(R.id.btn_stop)).setOnClickListener((btn) -> {
+        view.findViewById(R.id.btn_stop).setOnClickListener((btn) -> {
             stopPlayback();
             updateViews();
         });
-        ((ImageButton) view.findViewById(R.id.btn_replay)).setOnClickListener((btn) -> {
+        view.findViewById(R.id.btn_replay).setOnClickListener((btn) -> {
             play();
             updateViews();
         });
-        ((ImageButton) view.findViewById(R.id.btn_fade_out)).setOnClickListener((btn) -> {
+        view.findViewById(R.id.btn_fade_out).setOnClickListener((btn) -> {
             if (isPaused()) {
                 resume();
             } else if (isActive()) {
@@ -424,7 +424,7 @@ public class PlaybackFragment extends Fragment {
             int position = player.getCurrentPosition();
             int duration = player.getDuration();
             if (duration != 0) {
-                return (double) position * 1.0 / (double) duration;
+                return (double) position / duration;
             }
         }
         return 0.0;
