@@ -25,7 +25,7 @@ public class SilenceTask extends TimerTask {
         // TimerTask runs on a timer thread; MediaPlayer work is posted to the UI thread, and
         // nothing happens once the fragment has no host.
         fragment.getActivity().runOnUiThread(() -> {
-            MediaPlayer player = fragment.previewPlayer;
+            MediaPlayer player = fragment.silencePlayer;
             // The player is read again on the UI thread because it may have been cleared between
             // scheduling and running.
             if (player == null) return;

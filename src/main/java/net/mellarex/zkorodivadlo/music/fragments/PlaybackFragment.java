@@ -33,7 +33,7 @@ public class PlaybackFragment extends Fragment {
         FINISHED
     }
 
-    public MediaPlayer previewPlayer;
+    public MediaPlayer silencePlayer;
     public MediaPlayer player;
     public PlaybackState state = PlaybackState.NOTHING;
 
@@ -207,8 +207,8 @@ public class PlaybackFragment extends Fragment {
                 playbackListener.onTrackFinished(currentTrack);
             }
         });
-        previewPlayer = new MediaPlayer();
-        previewPlayer.setAudioAttributes(new AudioAttributes.Builder()
+        silencePlayer = new MediaPlayer();
+        silencePlayer.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build());
@@ -223,9 +223,9 @@ public class PlaybackFragment extends Fragment {
             player.release();
             player = null;
         }
-        if (previewPlayer != null) {
-            previewPlayer.release();
-            previewPlayer = null;
+        if (silencePlayer != null) {
+            silencePlayer.release();
+            silencePlayer = null;
         }
         if (periodicTask != null) {
             periodicTask.cancel();
@@ -244,9 +244,9 @@ public class PlaybackFragment extends Fragment {
             periodicTask.cancel();
             periodicTask = null;
         }
-        if (previewPlayer != null) {
-            if (previewPlayer.isPlaying()) {
-                previewPlayer.stop();
+        if (silencePlayer != null) {
+            if (silencePlayer.isPlaying()) {
+                silencePlayer.stop();
             }
         }
         stopPlayback();

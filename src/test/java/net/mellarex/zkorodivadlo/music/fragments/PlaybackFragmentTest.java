@@ -191,18 +191,18 @@ public class PlaybackFragmentTest {
     }
 
     @Test
-    public void previewPlayerKeepsPlayingSilenceWhileResumed() throws Exception {
-        MediaPlayer preview = playback.previewPlayer;
-        await(() -> shadowOf(preview).getState() == State.STARTED);
+    public void silencePlayerKeepsPlayingSilenceWhileResumed() throws Exception {
+        MediaPlayer silence = playback.silencePlayer;
+        await(() -> shadowOf(silence).getState() == State.STARTED);
         try (AssetFileDescriptor afd = activity.getResources().openRawResourceFd(R.raw.silence)) {
-            assertEquals(DataSource.toDataSource(afd), shadowOf(preview).getDataSource());
+            assertEquals(DataSource.toDataSource(afd), shadowOf(silence).getDataSource());
         }
 
         controller.pause();
-        assertFalse(preview.isPlaying());
+        assertFalse(silence.isPlaying());
         MediaPlayer player = playback.player;
         controller.stop().destroy();
-        assertEquals(State.END, shadowOf(preview).getState());
+        assertEquals(State.END, shadowOf(silence).getState());
         assertEquals(State.END, shadowOf(player).getState());
     }
 }
