@@ -31,7 +31,7 @@ public class DramaMusicActivity extends AppCompatActivity
     public MusicCategory category = MusicCategory.DRAMA;
 
     public SilenceController controller;
-    public boolean serviceBound;
+    public boolean silenceEnabled;
 
     /**
      * Tints the icon of the given menu item: primary text color when active,
@@ -145,11 +145,11 @@ public class DramaMusicActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        // enable runs only while not bound, and the flag is set only when enable reports success,
-        // so a failed attempt is retried on the next resume.
-        if (!serviceBound) {
+        // enable runs only while silence is off, and the flag is set only when enable reports
+        // success, so a failed attempt is retried on the next resume.
+        if (!silenceEnabled) {
             if (controller.enable()) {
-                serviceBound = true;
+                silenceEnabled = true;
             }
         }
     }
@@ -159,9 +159,9 @@ public class DramaMusicActivity extends AppCompatActivity
         super.onPause();
         // restore is called only after a successful enable, so every pause after such a resume
         // undoes it exactly once.
-        if (serviceBound) {
+        if (silenceEnabled) {
             controller.restore();
-            serviceBound = false;
+            silenceEnabled = false;
         }
     }
 
