@@ -8,10 +8,10 @@ public class MusicItem {
     public final File file;
     public final String name;
     public final int index;
-    public String title;
+    public String duration;
 
-    public String getTitle() {
-        return title;
+    public String getDuration() {
+        return duration;
     }
 
     /**
@@ -27,7 +27,7 @@ public class MusicItem {
     }
 
     /**
-     * The title is left unset here and may be assigned later.
+     * The duration is left unset here and may be assigned later.
      */
     public MusicItem(File file, int index, String name, MusicCategory category) {
         this.file = file;

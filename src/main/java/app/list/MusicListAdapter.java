@@ -106,7 +106,7 @@ public class MusicListAdapter
         }
 
         // Duration
-        holder.durationText.setText(item.getTitle());
+        holder.durationText.setText(item.getDuration());
 
         // Selected
         holder.rootView.setSelected(selectedPosition == position);

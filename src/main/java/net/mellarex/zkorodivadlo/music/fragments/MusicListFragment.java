@@ -159,8 +159,8 @@ public class MusicListFragment extends Fragment {
     }
 
     /**
-     * Replaces the item's title with its formatted duration. If there is no duration metadata, the
-     * existing title is kept. For example, 3725000 ms gives " 1:02:05", 185000 ms gives "03:05",
+     * Sets the item's duration to its formatted length. If there is no duration metadata, the
+     * existing duration is kept. For example, 3725000 ms gives " 1:02:05", 185000 ms gives "03:05",
      * and 9960 ms gives "10.0s".
      */
     public final void loadDuration(MusicItem item, MediaMetadataRetriever retriever) {
@@ -175,24 +175,24 @@ public class MusicListFragment extends Fragment {
                 long hours = seconds / (60L * 60L);
                 long minutes = (seconds % (60L * 60L)) / 60L;
                 seconds = seconds % 60L;
-                long miliseconds = duration % 1000L;
+                long milliseconds = duration % 1000L;
 
-                String title;
+                String durationText;
                 if (hours != 0) {
-                    title = String.format(Locale.getDefault(), "%2d:%02d:%02d", hours, minutes, seconds);
+                    durationText = String.format(Locale.getDefault(), "%2d:%02d:%02d", hours, minutes, seconds);
                 } else if (minutes != 0) {
-                    title = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
+                    durationText = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
                 } else {
                     // Adds half a tenth so the tenths digit is rounded rather than truncated. Any
                     // carry goes into the seconds: 9960 ms becomes 10010, which gives 10 seconds
                     // and a tenths digit of 0.
-                    miliseconds += 50;
-                    seconds += miliseconds / 1000L;
-                    miliseconds = miliseconds / 100L;
-                    miliseconds = miliseconds % 10L;
-                    title = String.format(Locale.getDefault(), "%d.%ds", seconds, miliseconds);
+                    milliseconds += 50;
+                    seconds += milliseconds / 1000L;
+                    milliseconds = milliseconds / 100L;
+                    milliseconds = milliseconds % 10L;
+                    durationText = String.format(Locale.getDefault(), "%d.%ds", seconds, milliseconds);
                 }
-                item.title = title;
+                item.duration = durationText;
             }
 
             // The descriptor is not closed when an IOException is thrown above.

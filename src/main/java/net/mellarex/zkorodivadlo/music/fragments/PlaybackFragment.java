@@ -115,7 +115,7 @@ public class PlaybackFragment extends Fragment {
             }
             if (currentTrack != null) {
                 ((TextView) view.findViewById(R.id.lbl_playing_name)).setText(currentTrack.name);
-                ((TextView) view.findViewById(R.id.lbl_playing_duration)).setText(currentTrack.getTitle());
+                ((TextView) view.findViewById(R.id.lbl_playing_duration)).setText(currentTrack.getDuration());
             } else {
                 ((TextView) view.findViewById(R.id.lbl_playing_name)).setText(R.string.nothing_playing);
                 ((TextView) view.findViewById(R.id.lbl_playing_duration)).setText(null);

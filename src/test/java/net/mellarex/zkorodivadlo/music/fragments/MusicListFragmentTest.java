@@ -146,18 +146,18 @@ public class MusicListFragmentTest {
     }
 
     @Test
-    public void durationRoundsTenthsAndMissingMetadataKeepsTheTitle() throws Exception {
+    public void durationRoundsTenthsAndMissingMetadataKeepsTheDuration() throws Exception {
         MusicItem storm = new MusicItem(new File("Music/Lucerna/09 Storm.wav"), 9, "Storm", MusicCategory.DRAMA);
         try (AssetFileDescriptor afd = activity.getAssets().openFd(storm.file.getPath())) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength()),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, "4440");
         }
         activity.listFragment.loadDuration(storm, new MediaMetadataRetriever());
-        assertEquals("4.4s", storm.title);
+        assertEquals("4.4s", storm.duration);
 
         MusicItem notes = new MusicItem(new File("Music/Lucerna/cover notes.txt"), 1, "notes", MusicCategory.DRAMA);
-        notes.title = "kept";
+        notes.duration = "kept";
         activity.listFragment.loadDuration(notes, new MediaMetadataRetriever());
-        assertEquals("kept", notes.title);
+        assertEquals("kept", notes.duration);
     }
 }
