@@ -41,10 +41,10 @@ public class DramaListActivity extends AppCompatActivity {
         ab.setDisplayUseLogoEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
-        View lv = findViewById(R.id.drama_list);
-        if (lv instanceof RecyclerView) {
-            Context context = lv.getContext();
-            RecyclerView recyclerView = (RecyclerView) lv;
+        View listView = findViewById(R.id.drama_list);
+        if (listView instanceof RecyclerView) {
+            Context context = listView.getContext();
+            RecyclerView recyclerView = (RecyclerView) listView;
             recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             try {
                 // A relative path, resolved against the asset root rather than the file system.
