@@ -188,7 +188,7 @@ public class PlaybackFragment extends Fragment {
             playbackListener = (PlaybackCallback) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement " +
-                    "PlaybackFragmentInteractionListener");
+                    "PlaybackCallback");
         }
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
