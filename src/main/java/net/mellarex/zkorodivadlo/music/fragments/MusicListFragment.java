@@ -283,8 +283,8 @@ public class MusicListFragment extends Fragment {
                 if (nextPosition < adapter.items.size()) {
                     adapter.selectedPosition++;
                     int previousPosition = adapter.selectedPosition - 1;
-                    // Refreshes both the old row and the new row. This is why previousPosition is
-                    // taken before the increment is applied.
+                    // Refreshes both the old row and the new row, which starts one above the
+                    // new selection.
                     adapter.notifyItemRangeChanged(previousPosition, 2);
                     MusicItem nextItem = adapter.getSelectedItem();
                     adapter.listener.onItemSelected(adapter.selectedPosition, nextItem);
